@@ -1,0 +1,8 @@
+package com.torneno.rdbms.datasource;
+
+public enum DatabaseType {
+  SQLSERVER,
+  POSTGRESQL,
+  ORACLE,
+  MARIADB
+}

@@ -1,0 +1,5 @@
+package com.torneno.suiteapi.common.exceptions;
+
+public enum ErrorCode {
+  GENERIC_ERROR
+}
