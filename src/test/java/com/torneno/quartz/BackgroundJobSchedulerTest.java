@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.common.config.FatalConfigurationException;
 import com.torneno.quartz.example.ExampleApplication;
+import com.torneno.quartz.example.ExampleApplication.DisabledJob;
 import com.torneno.rdbms.datasource.DataSourceConfig;
 import com.torneno.rdbms.datasource.DatabaseType;
 
@@ -139,14 +140,6 @@ class BackgroundJobSchedulerTest {
     @Override
     public void execute(JobExecutionContext context) {
       runs.countDown();
-    }
-  }
-
-  public static class DisabledJob extends RecordingJob {
-
-    @Override
-    public boolean isEnabled() {
-      return false;
     }
   }
 }
