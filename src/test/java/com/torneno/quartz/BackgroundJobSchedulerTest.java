@@ -12,10 +12,7 @@ import com.torneno.rdbms.datasource.DataSourceConfig;
 import com.torneno.rdbms.datasource.DatabaseType;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
-import io.opentelemetry.sdk.OpenTelemetrySdk;
 import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
-import io.opentelemetry.sdk.trace.SdkTracerProvider;
-import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -53,9 +50,7 @@ class BackgroundJobSchedulerTest {
   @BeforeEach
   void start() throws Exception {
     GlobalOpenTelemetry.resetForTest();
-    OpenTelemetrySdk.builder()
-        .setTracerProvider(SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(spans)).build())
-        .buildAndRegisterGlobal();
+    ExampleApplication.registerGlobalSpanExporter(spans);
     createQuartzTables(ExampleApplication.bindPrimaryDataSource());
     context = new AnnotationConfigApplicationContext(QuartzSpringConfig.class, TestApplication.class);
     // Spring keeps its schedulers out of Quartz's SchedulerRepository, so the test reads the factory.

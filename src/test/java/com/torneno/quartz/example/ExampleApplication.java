@@ -9,6 +9,7 @@ import io.opentelemetry.exporter.logging.LoggingSpanExporter;
 import io.opentelemetry.sdk.OpenTelemetrySdk;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 import java.time.Clock;
 
@@ -39,15 +40,20 @@ public class ExampleApplication {
       System.getProperty("jdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
 
   public static void main(String[] args) throws Exception {
-    OpenTelemetrySdk.builder()
-        .setTracerProvider(SdkTracerProvider.builder()
-            .addSpanProcessor(SimpleSpanProcessor.create(LoggingSpanExporter.create()))
-            .build())
-        .buildAndRegisterGlobal();
+    registerGlobalSpanExporter(LoggingSpanExporter.create());
     bindPrimaryDataSource();
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.register(QuartzSpringConfig.class, ExampleApplication.class);
     context.refresh();
+  }
+
+  /**
+   * Every span is handed to the exporter as soon as it ends.
+   */
+  public static void registerGlobalSpanExporter(SpanExporter exporter) {
+    OpenTelemetrySdk.builder()
+        .setTracerProvider(SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(exporter)).build())
+        .buildAndRegisterGlobal();
   }
 
   public static PGSimpleDataSource bindPrimaryDataSource() throws NamingException {
