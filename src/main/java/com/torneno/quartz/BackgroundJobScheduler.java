@@ -22,6 +22,7 @@ import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -38,7 +39,9 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
  * invoked. It constructs the {@link SchedulerFactoryBean}, creates its job factory with the
  * Application Context so that dependencies can be injected into the {@link BackgroundJob}s,
  * and populates the Quartz Properties from the Scheduling Configuration API and the Data Source
- * Configuration. A Tracing Job Listener is registered for tracing job executions.
+ * Configuration. A Tracing Job Listener is registered for tracing job executions. A scheduler
+ * started before is shut down first, and {@link #destroy} shuts the scheduler down when the
+ * context closes or its refresh fails.
  *
  * Once the scheduler is started, we stream the collection of Background Jobs, filter them to
  * ensure that they are enabled, and invoke {@link #createJob} on each one.
@@ -56,7 +59,7 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
  *   </li>
  * </ul>
  */
-public class BackgroundJobScheduler implements ApplicationListener<ApplicationContextEvent> {
+public class BackgroundJobScheduler implements ApplicationListener<ApplicationContextEvent>, DisposableBean {
 
   private static final Logger LOG = LoggerFactory.getLogger(BackgroundJobScheduler.class);
 
@@ -128,8 +131,20 @@ public class BackgroundJobScheduler implements ApplicationListener<ApplicationCo
     }
   }
 
+  @Override
+  public void destroy() throws SchedulerException {
+    if (schedulerFactory != null) {
+      schedulerFactory.destroy();
+    }
+  }
+
   @VisibleForTesting
   void onStart(ContextRefreshedEvent contextRefreshedEvent) {
+    try {
+      destroy();
+    } catch (SchedulerException e) {
+      throw new IllegalStateException(e);
+    }
     schedulerFactory = new SchedulerFactoryBean();
     AutowiringSpringBeanJobFactory jobFactory = new AutowiringSpringBeanJobFactory();
 

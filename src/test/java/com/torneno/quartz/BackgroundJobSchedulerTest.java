@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +37,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 
 /**
@@ -53,10 +56,16 @@ class BackgroundJobSchedulerTest {
     ExampleApplication.registerGlobalSpanExporter(spans);
     createQuartzTables(ExampleApplication.bindPrimaryDataSource());
     context = new AnnotationConfigApplicationContext(QuartzSpringConfig.class, TestApplication.class);
-    // Spring keeps its schedulers out of Quartz's SchedulerRepository, so the test reads the factory.
+    scheduler = schedulerOf(context.getBean(BackgroundJobScheduler.class));
+  }
+
+  /**
+   * Spring keeps its schedulers out of Quartz's SchedulerRepository, so the test reads the factory.
+   */
+  static Scheduler schedulerOf(BackgroundJobScheduler backgroundJobScheduler) throws Exception {
     Field factory = BackgroundJobScheduler.class.getDeclaredField("schedulerFactory");
     factory.setAccessible(true);
-    scheduler = ((SchedulerFactoryBean) factory.get(context.getBean(BackgroundJobScheduler.class))).getScheduler();
+    return ((SchedulerFactoryBean) factory.get(backgroundJobScheduler)).getScheduler();
   }
 
   @AfterEach
@@ -88,6 +97,29 @@ class BackgroundJobSchedulerTest {
     FatalConfigurationException e = assertThrows(FatalConfigurationException.class,
         () -> backgroundJobScheduler.createJob(DisabledJob.class, "* * * * * ?"));
     assertTrue(e.getMessage().contains(DisabledJob.class.getName()));
+  }
+
+  @Test
+  void shutsTheSchedulerDownOnAnotherRefreshOnCloseAndOnAFailedStart() throws Exception {
+    BackgroundJobScheduler backgroundJobScheduler = context.getBean(BackgroundJobScheduler.class);
+    backgroundJobScheduler.onStart(new ContextRefreshedEvent(context));
+    assertTrue(scheduler.isShutdown());
+    Scheduler restarted = schedulerOf(backgroundJobScheduler);
+    context.close();
+    assertTrue(restarted.isShutdown());
+
+    AnnotationConfigApplicationContext failing = new AnnotationConfigApplicationContext();
+    failing.register(QuartzSpringConfig.class, TestApplication.class);
+    failing.registerBean(BackgroundJob.class, () -> new RecordingJob() {
+      @Override
+      public String getCronExpression() {
+        return "not a cron";
+      }
+    });
+    List<BackgroundJobScheduler> refreshed = new ArrayList<>();
+    failing.addApplicationListener(event -> refreshed.add(failing.getBean(BackgroundJobScheduler.class)));
+    assertThrows(RuntimeException.class, failing::refresh);
+    assertTrue(schedulerOf(refreshed.get(0)).isShutdown());
   }
 
   static void createQuartzTables(DataSource dataSource) throws Exception {
