@@ -44,6 +44,7 @@ public class ExampleApplication {
     bindPrimaryDataSource();
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.register(QuartzSpringConfig.class, ExampleApplication.class);
+    context.registerShutdownHook();
     context.refresh();
   }
 
