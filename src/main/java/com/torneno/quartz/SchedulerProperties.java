@@ -65,24 +65,24 @@ public class SchedulerProperties extends Properties {
    * NullPointerException from the switch.
    */
   private static String deriveDriverDelegate(DatabaseType dbType) {
-    final String s;
+    final String driverDelegate;
     switch (dbType) {
       case SQLSERVER:
-        s = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
+        driverDelegate = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
         break;
 
       case POSTGRESQL:
-        s = "org.quartz.impl.jdbcjobstore.PostgreSQLDelegate";
+        driverDelegate = "org.quartz.impl.jdbcjobstore.PostgreSQLDelegate";
         break;
 
       case ORACLE:
-        s = "org.quartz.impl.jdbcjobstore.oracle.OracleDelegate";
+        driverDelegate = "org.quartz.impl.jdbcjobstore.oracle.OracleDelegate";
         break;
 
       default:
-        s = "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";
+        driverDelegate = "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";
         break;
     }
-    return s;
+    return driverDelegate;
   }
 }
